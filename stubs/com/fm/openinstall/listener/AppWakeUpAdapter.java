@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the OpenInstall SDK's wake-up listener, which no registry serves.
+ */
+package com.fm.openinstall.listener;
+
+import com.fm.openinstall.model.AppData;
+
+public abstract class AppWakeUpAdapter {
+    public abstract void onWakeUp(AppData appData);
+}
