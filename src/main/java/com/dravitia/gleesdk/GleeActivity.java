@@ -126,6 +126,7 @@ public class GleeActivity extends Cocos2dxActivity {
             Method m = ActivityInfo.class.getMethod("isTranslucentOrFloating", TypedArray.class);
             m.setAccessible(true);
             isTranslucentOrFloating = (boolean) m.invoke(null, ta);
+            ta.recycle();
             m.setAccessible(false);
         } catch (Exception e) {
             e.printStackTrace();
@@ -505,7 +506,8 @@ public class GleeActivity extends Cocos2dxActivity {
 
     @Override
     protected void onDestroy() {
-        // Exceptions during teardown are logged so that wakeUpAdapter is still cleared.
+        // Exceptions during teardown are logged so that wakeUpAdapter and instance are still
+        // cleared.
         try {
             GleeCore.getInstance().onDestroy();
             super.onDestroy();
@@ -514,6 +516,7 @@ public class GleeActivity extends Cocos2dxActivity {
             Log.e("onDestroy", "onDestroy: " + e.toString());
         }
         wakeUpAdapter = null;
+        if (instance == this) instance = null;
     }
 
     @Override
