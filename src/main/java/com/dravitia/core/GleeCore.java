@@ -57,7 +57,7 @@ public class GleeCore {
      */
     public static boolean checkSelfPermission() {
         Activity activity = sInstance.mActivity;
-        if (Build.VERSION.SDK_INT >= 23
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && activity.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             activity.requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, PERMISSION_REQUEST_CODE);
             return true;
@@ -69,7 +69,7 @@ public class GleeCore {
     @SuppressWarnings("deprecation")
     public static String getDeviceId() {
         Activity activity = sInstance.mActivity;
-        if (Build.VERSION.SDK_INT < 29
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
                 && activity.checkCallingOrSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
             TelephonyManager telephony = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
             String imei = telephony.getDeviceId();

@@ -394,9 +394,9 @@ public class GleeActivity extends Cocos2dxActivity {
     public static final int OverLayRequestCode = 7777;
     public boolean canDrawOverlays() {
         // Below API 23 the overlay permission is granted at install.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
-        } else if (Build.VERSION.SDK_INT >= 27) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             return Settings.canDrawOverlays(this);
         } else {
             // On API 23 to 26, a false from Settings is double-checked. A zero-size, untouchable
