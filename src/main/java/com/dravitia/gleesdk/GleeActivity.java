@@ -194,11 +194,10 @@ public class GleeActivity extends Cocos2dxActivity {
             }
             onCreateCocos();
             GleeCore.getInstance().init(this);
-            boolean doCheck = GleeCore.checkSelfPermission();
 
             // When a permission request was started, the activation report is sent from
             // onRequestPermissionsResult instead.
-            if (!doCheck) {
+            if (!GleeCore.checkSelfPermission()) {
                 LogHelper.commitActive();
             }
 
@@ -284,15 +283,15 @@ public class GleeActivity extends Cocos2dxActivity {
             mRoleInfo = roleInfo;
 
             if (isLogin) {
-                long time1 = System.currentTimeMillis()/1000L;
-                long time2 = mRoleInfo.getRoleCreateTime();
-                Log.d("Test", "Time:" + time1);
-                Log.d("Test", "CreateTimeV:" + time2);
+                long now = System.currentTimeMillis()/1000L;
+                long createTime = mRoleInfo.getRoleCreateTime();
+                Log.d("Test", "Time:" + now);
+                Log.d("Test", "CreateTimeV:" + createTime);
                 // roleCreateTime is treated as seconds and compared with the current time in
                 // seconds. A role created within 5 seconds counts as new: with now at 1000 and
                 // creation at 997 the gap is 3, giving data type 2, while a creation time of 990
                 // gives a gap of 10 and type 3.
-                if (Math.abs((time2-time1)) < 5) {
+                if (Math.abs(createTime-now) < 5) {
                     mRoleInfo.setDataType(2);
                 } else {
                     mRoleInfo.setDataType(3);
