@@ -36,7 +36,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** One test a job of shared/PROJECT.md. */
+/** One test for each job of GleeActivity, through the app as it is joined. */
 public class GleeActivityTest extends GleeTestCase {
     static final String PAY = "{\"gleeOrderNo\":\"G1\",\"sku\":\"gem_60\",\"price\":6,\"count\":2,"
             + "\"currency\":\"USD\",\"title\":\"60 gems\",\"extraStr\":\"s1\"}";
